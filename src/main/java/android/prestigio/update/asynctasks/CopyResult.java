@@ -1,0 +1,6 @@
+package android.prestigio.update.asynctasks;
+
+enum CopyResult {
+    SUCCESS,
+    ERROR
+}
