@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Message;
+import android.prestigio.update.utils.CustomHttpClient;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
@@ -112,7 +113,7 @@ public class DownloadService extends Service {
 		HttpGet httpget = new HttpGet(mUri);
 		httpget.setHeader("accept-language", Locale.getDefault().getLanguage()+"_"+Locale.getDefault().getCountry());
 		httpget.setHeader("client-language",Locale.getDefault().getLanguage());
-		HttpResponse response = CustomerHttpClient.getHttpClient().execute(httpget);
+		HttpResponse response = CustomHttpClient.createHTTClient().execute(httpget);
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
 			Log.d(TAG, "response statusCode = " + statusCode);
@@ -359,7 +360,7 @@ public class DownloadService extends Service {
 
 				HttpResponse response;
 
-				response = CustomerHttpClient.getHttpClient().execute(httpget);
+				response = CustomHttpClient.createHTTClient().execute(httpget);
 				int h = response.getStatusLine().getStatusCode();
 				if (mDebug) {
 					Header[] headers = response.getAllHeaders();

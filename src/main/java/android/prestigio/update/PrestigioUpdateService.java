@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
+import android.prestigio.update.utils.CustomHttpClient;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -344,7 +345,7 @@ public class PrestigioUpdateService extends Service {
 	public static boolean requestRemoteServerForUpdate(Context context)
 			throws IOException, ClientProtocolException, URISyntaxException {
 		boolean result = false;
-		HttpClient httpClient = CustomerHttpClient.getHttpClient();
+		HttpClient httpClient = CustomHttpClient.createHTTClient();
 		URI uri = new URI(getRemoteUri(context));
 		HttpHead httpHead = new HttpHead(uri);
 
@@ -440,7 +441,7 @@ public class PrestigioUpdateService extends Service {
 		if (url != null)
 			try {
 				StringBuilder sb = new StringBuilder();
-				HttpClient httpClient = CustomerHttpClient.getHttpClient();
+				HttpClient httpClient = CustomHttpClient.createHTTClient();
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse response = httpClient.execute(httpGet);
 

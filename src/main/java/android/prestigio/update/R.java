@@ -34,7 +34,11 @@ public final class R {
         public static final int notify=0x7f060002;
         public static final int swh_auto_check=0x7f060008;
         public static final int txt_auto_check=0x7f060007;
-        public static final int change_log=0x7f060010;
+        public static final int change_log=0x7f060011;
+        public static final int message1=0x7f060012;
+        public static final int message2=0x7f060013;
+        public static final int message3=0x7f060014;
+        public static final int reboot_note=0x7f060010;
         public static final int download_notification_icon = 0x7f06000a;
         public static final int download_notification_progress_bar = 0x7f06000d;
         public static final int download_notification_progress_text = 0x7f06000c;
@@ -47,6 +51,7 @@ public final class R {
         public static final int download_notification = 0x7f030000;
         public static final int ota_displaydownload=0x7f030001;
         public static final int setting=0x7f030002;
+        public static final int update_dialog_layout=0x7f030003;
     }
     public static final class string {
         public static final int app_name=0x7f070000;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.prestigio.update.activity.NewVersionInstalledActivity;
 
 public class ServiceReceiver extends BroadcastReceiver{
 	@Override
@@ -24,8 +25,8 @@ public class ServiceReceiver extends BroadcastReceiver{
             shared.edit().putString("android.prestigio.update.otaPackageURI", "").commit();
             shared.edit().putString("android.prestigio.update.otaPackageLength", "").commit();
             shared.edit().putString("android.prestigio.update.version" , "").commit();
-            Intent intentmsg = new Intent(context, DialogActivity.class);
-            intentmsg.putExtra(DialogActivity.VERSION, version);            
+            Intent intentmsg = new Intent(context, NewVersionInstalledActivity.class);
+            intentmsg.putExtra(NewVersionInstalledActivity.EXTRA_VERSION, version);            
             intentmsg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentmsg);
         }

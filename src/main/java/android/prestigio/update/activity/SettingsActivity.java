@@ -871,7 +871,7 @@ public class SettingsActivity extends Activity {
 					if (ApplicationPreferences.getTempDownloadFile().exists()) {
 						boolean delete = ApplicationPreferences.getTempDownloadFile().delete();
 
-						ApplicationPreferences.setDownloadFileChecksum("");
+						ApplicationPreferences.clearDownloadFileChecksum();
 
 						if (!delete) {
 							Log.d(TAG, "cannot delete file");

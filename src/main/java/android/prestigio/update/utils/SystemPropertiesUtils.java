@@ -2,6 +2,7 @@ package android.prestigio.update.utils;
 
 import android.os.Build;
 import android.os.Environment;
+import android.prestigio.update.PrestigioUpdateService.SystemPropertiesProxy;
 import android.prestigio.update.UpdateApplication;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
