@@ -2,10 +2,15 @@ package android.prestigio.update.utils;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 /**
- * Builds the HTTP client for the update server, with timeouts for a mobile connection.
+ * Builds the HTTP client for the update server, with timeouts for a mobile connection. The
+ * app talks to the server over plain HTTP (it builds every address as "http://" + host).
  */
 public class CustomHttpClient {
 
@@ -18,6 +23,10 @@ public class CustomHttpClient {
 				.setConnectionRequestTimeout(CONNECT_TIMEOUT)
 				.setSocketTimeout(SOCKET_TIMEOUT)
 				.build();
-		return HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+		return HttpClientBuilder.create()
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+				.setDefaultRequestConfig(config)
+				.build();
 	}
 }
