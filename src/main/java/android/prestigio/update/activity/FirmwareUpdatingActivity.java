@@ -57,12 +57,14 @@ public class FirmwareUpdatingActivity extends Activity implements DialogInterfac
 								break;
 							}
 							case REBOOT_MODE_5: {
-								// Mode 5 copies from the first path to the second. The model
-								// branches below pass one or two paths to the same task.
+								// Mode 5 unpacks the downloaded update.zip from the download
+								// folder (s_path) into the reboot copy folder (d_path). The task
+								// takes the folder to unpack into first and the package's folder
+								// second, as the model branches below pass them.
 								String s_path = ApplicationPreferences.getFilePathName("/mnt/sdcard");
 								String d_path = ApplicationPreferences.getRebootFilePath("/mnt/extsd");
 								CopyFilesAsyncTask mycopy = new CopyFilesAsyncTask(FirmwareUpdatingActivity.this);
-								mycopy.execute(new String[]{s_path, d_path});
+								mycopy.execute(new String[]{d_path, s_path});
 								break;
 							}
 							case REBOOT_MODE_6: {
