@@ -65,6 +65,13 @@ public class DownloadTest {
 		return new File(host.sdcard, ApplicationPreferences.TEMP_DOWNLOAD_FILE_NAME);
 	}
 
+	/** The host starts the download service; the whole package lands under its configured name. */
+	private void downloadRunsToTheEnd() throws Exception {
+		startServices();
+		until(10_000, () -> shadowOf(app()).peekNextStartedActivity() != null);
+		assertArrayEquals(host.pkg, Files.readAllBytes(new File(host.sdcard, "update.zip").toPath()));
+	}
+
 	private static String notificationTitle() {
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(DOWNLOAD_NOTIFICATION_ID);
@@ -82,12 +89,10 @@ public class DownloadTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		assertEquals("Downloading 0%", notificationTitle());
-		startServices();
-		until(10_000, () -> shadowOf(app()).peekNextStartedActivity() != null);
+		downloadRunsToTheEnd();
 
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		assertEquals(FirmwareUpdatingActivity.class.getName(), next.getComponent().getClassName());
-		assertArrayEquals(host.pkg, Files.readAllBytes(new File(host.sdcard, "update.zip").toPath()));
 		assertFalse(temp().exists());
 		assertTrue(ApplicationPreferences.isDownloadComplete());
 		assertFalse(ApplicationPreferences.isDownloadInProgress());
@@ -173,10 +178,7 @@ public class DownloadTest {
 		assertEquals("Continue download", button.getText().toString());
 		button.performClick();
 		assertFalse(ApplicationPreferences.isDownloadInPause());
-		startServices();
-		until(10_000, () -> shadowOf(app()).peekNextStartedActivity() != null);
-
-		assertArrayEquals(host.pkg, Files.readAllBytes(new File(host.sdcard, "update.zip").toPath()));
+		downloadRunsToTheEnd();
 	}
 
 	@Test
@@ -195,9 +197,7 @@ public class DownloadTest {
 		assertEquals(ApplicationPreferences.EMPTY_CHECKSUM, ApplicationPreferences.getDownloadFileChecksum());
 		alert().dismiss();
 		activity.findViewById(R.id.btn_check_now).performClick();
-		startServices();
-		until(10_000, () -> shadowOf(app()).peekNextStartedActivity() != null);
-		assertArrayEquals(host.pkg, Files.readAllBytes(new File(host.sdcard, "update.zip").toPath()));
+		downloadRunsToTheEnd();
 	}
 
 	@Test
