@@ -60,6 +60,15 @@ public class CheckNowTest {
 	}
 
 	@Test
+	public void serverThatDoesNotAnswerIsNoConnection() throws Exception {
+		host.offer(1000);
+		host.server.stop();
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+		assertEquals("No connection", shadowOf(checkNow(activity)).getTitle().toString());
+	}
+
+	@Test
 	public void noConnection() throws Exception {
 		host.offer(1000);
 		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -93,6 +93,7 @@ public class DownloadTest {
 
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		assertEquals(FirmwareUpdatingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(host.sdcard + "/update.zip", next.getStringExtra("android.prestigio.update.extra.IMAGE_PATH"));
 		assertFalse(temp().exists());
 		assertTrue(ApplicationPreferences.isDownloadComplete());
 		assertFalse(ApplicationPreferences.isDownloadInProgress());
@@ -100,13 +101,20 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void notEnoughFreeSpace() throws Exception {
+	public void notEnoughFreeSpaceUntilTheCardHasRoom() throws Exception {
 		host.offer(1000);
 		ShadowStatFs.registerStats(host.sdcard, 100, 0, 0);
 		checkAndAcceptDownload();
 
 		assertEquals("There is not enough free space for the update.", message(alert()));
 		assertNull(shadowOf(app()).getNextStartedService());
+
+		press(alert(), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(activity.isFinishing());
+		ShadowStatFs.registerStats(host.sdcard, 100, 100, 100);
+		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		activity.findViewById(R.id.btn_check_now).performClick();
+		assertEquals(DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

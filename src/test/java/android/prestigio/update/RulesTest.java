@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.prestigio.update.activity.FirmwareUpdatingActivity;
 import android.prestigio.update.asynctasks.CopyFilesAsyncTask;
 import android.prestigio.update.preferences.ApplicationPreferences.CheckSum;
@@ -137,5 +138,25 @@ public class RulesTest {
 		assertTrue(new File(target, "update.zip").exists());
 		assertFalse(new File(host.root, "outside.txt").exists());
 		assertFalse(new File(download, "update.zip").exists());
+	}
+
+	@Test
+	public void unpackingThatFailsKeepsThePackageAndInstallsNothing() throws Exception {
+		FirmwareUpdatingActivity activity = Robolectric.buildActivity(FirmwareUpdatingActivity.class).setup().get();
+		File download = host.folder("download");
+		File target = host.folder("target");
+		// a package with an entry that cannot be written: its folder is a file
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(download, "update.zip")))) {
+			zip.putNextEntry(new ZipEntry("update.zip"));
+			zip.write(1);
+			zip.putNextEntry(new ZipEntry("update.zip/notes.txt"));
+			zip.write(2);
+		}
+
+		CopyFilesAsyncTask task = new CopyFilesAsyncTask(activity);
+		task.execute(target + "/", download + "/");
+		until(10_000, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(new File(download, "update.zip").exists());
+		assertNull(ShadowRecoverySystem.getInstalledPackage());
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import ota.OtaServer;
+import recovery.ShadowRecoverySystem;
 
 /**
  * The host's part for the job tests: a fresh process for each test, the device (its storage in
@@ -62,6 +63,7 @@ public class TestHost extends ExternalResource {
 		setStatic(MemoryUtils.class, "statFs", null);
 		setStatic(SettingsActivity.class, "mHandler", null);
 		setStatic(SettingsActivity.class, "isDownloadErrorOccured", false);
+		ShadowRecoverySystem.reset();
 
 		root = Files.createTempDirectory("ota-test").toFile().getCanonicalFile();
 		sdcard = folder("sdcard");

@@ -22,11 +22,13 @@ public class FirmwareUpdatingActivity extends Activity implements DialogInterfac
 
 	private final String TAG = "FirmwareUpdatingActivity";
 
+	private AlertDialog mDialog = null;
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Built in onResume, so the prompt shows again each time the activity returns to the
-		// foreground.
+		// foreground. onPause dismisses it.
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		// Not cancelable, so back cannot dismiss it. Only the two buttons close it.
 		alert.setTitle(R.string.app_name).setCancelable(false).setMessage(ApplicationPreferences.getRebootMsg())
@@ -143,7 +145,14 @@ public class FirmwareUpdatingActivity extends Activity implements DialogInterfac
 							finish();
 						}
 					});
-					alert.show();
+					mDialog = alert.show();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mDialog != null)
+			mDialog.dismiss();
 	}
 
 	@Override

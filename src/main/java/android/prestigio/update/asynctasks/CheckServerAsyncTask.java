@@ -15,7 +15,7 @@ import android.prestigio.update.utils.Log;
 /**
  * Runs the update check off the UI thread behind a cancelable spinner, then shows one of three
  * activity dialogs for the result. The screen stays in its current orientation from construction
- * until the result is handled.
+ * until the result is handled or the check is cancelled.
  */
 public class CheckServerAsyncTask extends AsyncTask<Void, Integer, CheckNewVersionResult> {
 
@@ -63,8 +63,8 @@ public class CheckServerAsyncTask extends AsyncTask<Void, Integer, CheckNewVersi
 	@Override
 	protected CheckNewVersionResult doInBackground(Void... params) {
 		
-		// Stays NOT_AVAILABLE when the server reports no update and also when the request throws.
-		// An error therefore looks the same as "no update".
+		// Stays NOT_AVAILABLE when the server reports no update. A request that throws reports
+		// no connection.
 		CheckNewVersionResult result = CheckNewVersionResult.NOT_AVAILABLE;
 		if(!HttpConnectionUtils.isInternetConnected()){
 			 Log.e(TAG, "NO_INTERNET_CONNECTION");
@@ -82,7 +82,8 @@ public class CheckServerAsyncTask extends AsyncTask<Void, Integer, CheckNewVersi
 					}
 				}
 			} catch (Exception ex) {
-				Log.e(TAG, ex.getLocalizedMessage());
+				Log.e(TAG, "" + ex.getLocalizedMessage());
+				result = CheckNewVersionResult.NO_INTERNET_CONNECTION;
 			}
 		}
 		
@@ -122,6 +123,13 @@ public class CheckServerAsyncTask extends AsyncTask<Void, Integer, CheckNewVersi
 		}
 	    // Releases the orientation lock taken in the constructor.
 	    mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		// Releases the orientation lock, as onPostExecute does for a finished check.
+		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	}
 	
 	/**

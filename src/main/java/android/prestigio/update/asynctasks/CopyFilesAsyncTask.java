@@ -73,6 +73,10 @@ public class CopyFilesAsyncTask extends AsyncTask<String, Integer, CopyResult> {
                                 Log.d(TAG, "skip entry outside target folder: " + filename);
                                 continue;
                             }
+                            if (zipEntry.isDirectory()) {
+                                continue;
+                            }
+                            resFile.getParentFile().mkdirs();
     
                             if (resFile.exists()) {
                                 resFile.delete();
@@ -87,12 +91,14 @@ public class CopyFilesAsyncTask extends AsyncTask<String, Integer, CopyResult> {
                             } catch (IOException e) {
                                 Log.d(TAG, "unzip process failed");
                                 e.printStackTrace();
+                                result = CopyResult.ERROR;
                             }
                             output.flush();
                             output.close(); 
                         } 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = CopyResult.ERROR;
                     } finally {
                         try {
                             zip.close();
@@ -102,6 +108,7 @@ public class CopyFilesAsyncTask extends AsyncTask<String, Integer, CopyResult> {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    result = CopyResult.ERROR;
                }
         
             } else {
@@ -109,6 +116,7 @@ public class CopyFilesAsyncTask extends AsyncTask<String, Integer, CopyResult> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = CopyResult.ERROR;
         }
 
         return result;

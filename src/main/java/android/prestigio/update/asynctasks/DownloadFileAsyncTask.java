@@ -188,6 +188,8 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 									downloadProgress.readBytes = alreadyDownloadLength;
 									downloadProgress.percentage = 100;
 									publishProgress(downloadProgress);
+									ApplicationPreferences.setDownloadComplete(true);
+									ApplicationPreferences.setDownloadInProgress(false);
 
 									result = DownloadResult.SUCCESS;
 									return result;
@@ -522,7 +524,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 			case ERROR_FREE_SPACE: {
 				notificationUtils.cancelAllNotifications();
 				SettingsActivity.sendFreeSpaceMessage();
-				notificationUtils.displayNotificationMessage(R.string.btn_dlg_pause, mCurrentProgressPercent);
+				notificationUtils.displayNotificationMessage(R.string.no_free_space, mCurrentProgressPercent);
 				break;
 			}
 		}
@@ -541,6 +543,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != HttpStatus.SC_OK) {
 			Log.d(TAG, "response statusCode = " + statusCode);
+			httpGet.abort();
 			throw new Exception("resource is not exist!");
 
 		}
@@ -615,8 +618,10 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 			
 			if (!ApplicationPreferences.getFilePathName("").equals("") && !ApplicationPreferences.getFileImgName("").equals("")) {
 				Log.d(TAG, "start rename img file");
+				File imageFile = new File(ApplicationPreferences.getFilePathName(""), ApplicationPreferences.getFileImgName(""));
 				try {
-					tempDownloadFile.renameTo(new File(ApplicationPreferences.getFilePathName(""), ApplicationPreferences.getFileImgName("")));
+					if (!tempDownloadFile.renameTo(imageFile))
+						throw new IOException("cannot rename " + tempDownloadFile + " to " + imageFile);
 					Log.d(TAG, "img file rename success");
 				} catch (Exception e) {
 					Log.d(TAG, "cannot move file");
@@ -625,7 +630,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 				}
 				Intent i = new Intent();
 				i.setClass(UpdateApplication.getInstance(), FirmwareUpdatingActivity.class);
-				String ss = tempDownloadFile.getAbsolutePath();
+				String ss = imageFile.getAbsolutePath();
 				i.putExtra("android.prestigio.update.extra.IMAGE_PATH", ss);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				UpdateApplication.getInstance().startActivity(i);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.prestigio.update.UpdateApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
@@ -34,7 +35,7 @@ public class HttpConnectionUtils {
         String result = "";
         if (URLString != null)
             try {
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
                 HttpClient httpClient = CustomHttpClient.createHTTClient();
                 HttpGet request = new HttpGet(URLString);
@@ -48,8 +49,9 @@ public class HttpConnectionUtils {
                         int count = inputStream.read(buffer);
                         if (count == -1)
                             break;
-                        builder.append(new String(buffer, 0, count));
+                        builder.write(buffer, 0, count);
                     }
+                    inputStream.close();
                     result = builder.toString();
                 }
             } catch (Exception e) {

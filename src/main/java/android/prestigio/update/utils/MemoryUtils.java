@@ -19,6 +19,8 @@ public class MemoryUtils {
 			if (!folder_path.equals(path)) {
 				statFs = new StatFs(folder_path);
 				path = folder_path;
+			} else {
+				statFs.restat(folder_path);
 			}
 			@SuppressWarnings("deprecation")
 			long availableSpace = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();

@@ -210,6 +210,7 @@ public class SystemPropertiesUtils {
 		String phCheck = null;
 		boolean check = false;
 		File file = new File("/mnt/extsd", "1.txt");		
+		check = checkWriteFilePath(file);
 		if (!check) {
 			file = new File("/mnt/sdcard/external_sdcard", "1.txt");
 			check = checkWriteFilePath(file);
