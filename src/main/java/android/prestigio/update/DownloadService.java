@@ -117,6 +117,7 @@ public class DownloadService extends Service {
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
 			Log.d(TAG, "response statusCode = " + statusCode);
+			httpget.abort();
 			throw new Exception("resource is not exist!");
 		}
 		
@@ -135,8 +136,8 @@ public class DownloadService extends Service {
 		String uri = pref.getString("android.prestigio.update.otaPackageURI", "");
 		httpget.abort();
 		
-		if (len == mContentLength) {
-			uri.equals(mUri);
+		if (len != mContentLength || !uri.replace("#", "&").equals(mUri)) {
+			return 1;
 		} 
 
 		mAcceptRanges = true;
@@ -447,7 +448,8 @@ public class DownloadService extends Service {
 						return word;
 					}
 				} else {
-					return word;
+					httpget.abort();
+					return "error";
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "error get info " + e.getMessage());
@@ -601,8 +603,8 @@ public class DownloadService extends Service {
 
 				if (!fp.equals("") && !img_name.equals("")) {
 					Log.d(TAG, "start rename img file");
+					File rfile = new File(fullpath, img_name);
 					try {
-						File rfile = new File(fullpath, img_name);
 						file.renameTo(rfile);
 						
 						Log.d(TAG, "img file rename success");
@@ -613,7 +615,7 @@ public class DownloadService extends Service {
 					}
 					Intent intent = new Intent();
 					intent.setClass(DownloadService.this, FirmwareUpdating.class);
-					String path = file.getAbsolutePath();
+					String path = rfile.getAbsolutePath();
 					intent.putExtra("android.prestigio.update.extra.IMAGE_PATH", path);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getApplicationContext().startActivity(intent);
@@ -639,7 +641,7 @@ public class DownloadService extends Service {
 						}						
 						Intent intent = new Intent();
 						intent.setClass(DownloadService.this, FirmwareUpdating.class);
-						String path = file.getAbsolutePath();
+						String path = new File(fullpath, "update.zip").getAbsolutePath();
 						intent.putExtra("android.prestigio.update.extra.IMAGE_PATH", path);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplicationContext().startActivity(intent);						

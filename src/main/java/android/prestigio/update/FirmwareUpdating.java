@@ -30,6 +30,8 @@ public class FirmwareUpdating extends Activity implements
 
 	private String mImageFilePath;
 
+	private AlertDialog mDialog;
+
 	@Override
 	public void cancel() {
 		finish();
@@ -52,6 +54,7 @@ public class FirmwareUpdating extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mImageFilePath = getIntent().getStringExtra("android.prestigio.update.extra.IMAGE_PATH");
 	}
 
 	@Override
@@ -332,7 +335,14 @@ public class FirmwareUpdating extends Activity implements
 		filter.addDataScheme("file");
 		registerReceiver(mReceiver, filter);
 
-		alert.show();
+		mDialog = alert.show();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mDialog != null)
+			mDialog.dismiss();
 	}
 
 	/**
@@ -479,8 +489,8 @@ public class FirmwareUpdating extends Activity implements
 		private String dPath="/mnt/sdcard/";
 		@Override
 		protected Integer doInBackground(String... params) {
-			// 1 means the source archive existed and extraction was attempted, even if it only
-			// partly succeeded. 0 means there was no source archive, and nothing is installed.
+			// 1 means the source archive was unpacked. 0 means there was no source archive or
+			// unpacking failed, and nothing is installed.
 			int result = 1;
 			resPath = params[0];
 			if (resPath == null || resPath.length() == 0){
@@ -505,8 +515,7 @@ public class FirmwareUpdating extends Activity implements
 				try {
 					ZipEntry ze = null;
 					// An IOException anywhere in this loop, including failure to open an output
-					// file, stops extraction of the remaining entries. result stays 1, and
-					// onPostExecute then decides by whether the inner update.zip exists.
+					// file, stops extraction of the remaining entries and sets result to 0.
 					while ((ze = zip.getNextEntry()) != null) {
 						String filename = ze.getName();
 						byte[] buff = new byte[4096];
@@ -521,6 +530,10 @@ public class FirmwareUpdating extends Activity implements
 								new File(resPath).getCanonicalPath() + File.separator)) {
 							continue;
 						}
+						if (ze.isDirectory()) {
+							continue;
+						}
+						resFile.getParentFile().mkdirs();
 
 						if (resFile.exists()){
 							resFile.delete();
@@ -537,12 +550,14 @@ public class FirmwareUpdating extends Activity implements
 						} catch (IOException e) {
 							Log.d(TAG, "unzip process failed");
 							e.printStackTrace();
+							result = 0;
 						}
 						output.flush();
 						output.close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					result = 0;
 				} finally {
 					try {
 						zip.close();
@@ -552,6 +567,7 @@ public class FirmwareUpdating extends Activity implements
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				result = 0;
 			}
 			} else {
 				result = 0;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.prestigio.update.utils.CustomHttpClient;
@@ -17,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,7 +121,7 @@ public class PrestigioUpdateService extends Service {
 				+ getRemoteHost(context)
 				+ "/OTA/"
 				+ "?product="
-				+ getProductName(context)
+				+ Uri.encode(getProductName(context))
 				+ "&version="
 				+ getSystemVersion(context)
 				+ "&SN="
@@ -176,7 +178,7 @@ public class PrestigioUpdateService extends Service {
 
 					final boolean n = requestRemoteServerForUpdate(PrestigioUpdateService.this);
 					Log.d(TAG, "result is =" + n);
-					String currentDate = new SimpleDateFormat("dd-MM-yyyy hh:mm")
+					String currentDate = new SimpleDateFormat("dd-MM-yyyy HH:mm")
 							.format(Calendar.getInstance().getTime());
 
 					shared.edit().putString("android.prestigio.update.last_update",
@@ -380,6 +382,7 @@ public class PrestigioUpdateService extends Service {
 				mOtaPackageVersion = headers[0].getValue();
 			}
 			headers = httpResp.getHeaders("OtaPackageUri");
+			mTargetURI = "";
 			if (headers.length > 0) {
 				mTargetURI = headers[0].getValue();
 			}
@@ -440,7 +443,7 @@ public class PrestigioUpdateService extends Service {
 		String result = "";
 		if (url != null)
 			try {
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				HttpClient httpClient = CustomHttpClient.createHTTClient();
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse response = httpClient.execute(httpGet);
@@ -452,7 +455,7 @@ public class PrestigioUpdateService extends Service {
 					int nByteRead = 0;
 					byte[] buff = new byte[1024];
 					while ((nByteRead = is.read(buff)) != -1) {
-						sb.append(new String(buff, 0, nByteRead));
+						sb.write(buff, 0, nByteRead);
 					}
 				} else {
 					return "";

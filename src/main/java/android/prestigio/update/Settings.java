@@ -550,7 +550,7 @@ public class Settings extends Activity {
                     chServer = new CheckServer();
                     chServer.execute("");
 
-                    String dt = new SimpleDateFormat("dd-MM-yyyy hh:mm")
+                    String dt = new SimpleDateFormat("dd-MM-yyyy HH:mm")
                             .format(Calendar.getInstance().getTime());
                     tvLastCheck.setText(getResources().getString(
                             R.string.last_check)
@@ -1148,7 +1148,8 @@ public class Settings extends Activity {
                     } else
                         result = 1;
                 } catch (Exception e) {
-                    Log.e(TAG, e.getLocalizedMessage());
+                    Log.e(TAG, "" + e.getLocalizedMessage());
+                    result = 0;
                 }
             return result;
         }
@@ -1193,6 +1194,7 @@ public class Settings extends Activity {
         super.onDestroy();
         if (chServer != null)
             try {
+                chServer.cancel(true);
                 if (chServer.mProgress != null && chServer.mProgress.isShowing())
                     chServer.mProgress.dismiss();
             } catch (Exception e) {
