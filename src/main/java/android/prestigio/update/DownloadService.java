@@ -630,8 +630,8 @@ public class DownloadService extends Service {
 					
 					if (isClass1) {
 						Log.d(TAG, "start rename img file");
+						File rfile = new File(fullpath, "update.zip");
 						try {							
-							File rfile = new File(fullpath, "update.zip");
 							file.renameTo(rfile);
 							Log.d(TAG, "img file rename success");
 						}catch (Exception e) {
@@ -641,7 +641,7 @@ public class DownloadService extends Service {
 						}						
 						Intent intent = new Intent();
 						intent.setClass(DownloadService.this, FirmwareUpdating.class);
-						String path = new File(fullpath, "update.zip").getAbsolutePath();
+						String path = rfile.getAbsolutePath();
 						intent.putExtra("android.prestigio.update.extra.IMAGE_PATH", path);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplicationContext().startActivity(intent);						
