@@ -113,7 +113,7 @@ public class DownloadService extends Service {
 		HttpGet httpget = new HttpGet(mUri);
 		httpget.setHeader("accept-language", Locale.getDefault().getLanguage()+"_"+Locale.getDefault().getCountry());
 		httpget.setHeader("client-language",Locale.getDefault().getLanguage());
-		HttpResponse response = CustomHttpClient.createHTTClient().execute(httpget);
+		HttpResponse response = CustomHttpClient.createHttpClient().execute(httpget);
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
 			Log.d(TAG, "response statusCode = " + statusCode);
@@ -361,7 +361,7 @@ public class DownloadService extends Service {
 
 				HttpResponse response;
 
-				response = CustomHttpClient.createHTTClient().execute(httpget);
+				response = CustomHttpClient.createHttpClient().execute(httpget);
 				int h = response.getStatusLine().getStatusCode();
 				if (mDebug) {
 					Header[] headers = response.getAllHeaders();

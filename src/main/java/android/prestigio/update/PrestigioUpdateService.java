@@ -347,7 +347,7 @@ public class PrestigioUpdateService extends Service {
 	public static boolean requestRemoteServerForUpdate(Context context)
 			throws IOException, ClientProtocolException, URISyntaxException {
 		boolean result = false;
-		HttpClient httpClient = CustomHttpClient.createHTTClient();
+		HttpClient httpClient = CustomHttpClient.createHttpClient();
 		URI uri = new URI(getRemoteUri(context));
 		HttpHead httpHead = new HttpHead(uri);
 
@@ -444,7 +444,7 @@ public class PrestigioUpdateService extends Service {
 		if (url != null)
 			try {
 				ByteArrayOutputStream sb = new ByteArrayOutputStream();
-				HttpClient httpClient = CustomHttpClient.createHTTClient();
+				HttpClient httpClient = CustomHttpClient.createHttpClient();
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse response = httpClient.execute(httpGet);
 

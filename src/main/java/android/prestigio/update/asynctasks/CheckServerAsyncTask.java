@@ -48,16 +48,12 @@ public class CheckServerAsyncTask extends AsyncTask<Void, Integer, CheckNewVersi
   		    	Log.d(TAG, "mProgressDialog.onCancel");
   		    	// cancel(true) may interrupt the running request. A cancelled task's result is
   		    	// dropped and onPostExecute is not called.
-  		    	if (CheckServerAsyncTask.this != null) {
   		        CheckServerAsyncTask.this.cancel(true);
-  		    		}
   		        }
 		};
   		mProgressDialog.setOnCancelListener(cancelListener);
   		mProgressDialog.setCancelable(true);
-  		if (mProgressDialog != null) {
-  			mProgressDialog.show();
-  		}
+  		mProgressDialog.show();
 	}
 	
 	@Override
@@ -107,16 +103,15 @@ public class CheckServerAsyncTask extends AsyncTask<Void, Integer, CheckNewVersi
 	    	Log.d(TAG, "mProgressDialog == null");
 	    }
 	  
-	    // Dialog ids 3, 2 and 1 must match the ids the activity builds dialogs for.
 	    switch (result) {
 		case AVAILABLE:
-			mActivity.showDialog(3);
+			mActivity.showDialog(SettingsActivity.DIALOG_ID_NEW_VERSION_FOUND);
 			break;
 		case NOT_AVAILABLE:
-			mActivity.showDialog(2);
+			mActivity.showDialog(SettingsActivity.DIALOG_ID_NOT_AVAILABLE);
 			break;
 		case NO_INTERNET_CONNECTION:
-			mActivity.showDialog(1);
+			mActivity.showDialog(SettingsActivity.DIALOG_ID_NO_CONNECT);
 			break;
 		default:
 			break;

@@ -56,10 +56,10 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 
 	private int lastProgressPercentage = -1;
 	
-	public DownloadFileAsyncTask(String url,String uri,long contentLenght,boolean acceptRanges) {
+	public DownloadFileAsyncTask(String url,String uri,long contentLength,boolean acceptRanges) {
 		mUrl = url;
 		mUri = uri;
-		mContentLength = contentLenght;
+		mContentLength = contentLength;
 		mAcceptRanges = acceptRanges;
 
 	}
@@ -73,7 +73,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 	}
 
 	@Override
-	protected DownloadResult doInBackground(String... aparams) {
+	protected DownloadResult doInBackground(String... params) {
 
 		byte[] buffer = new byte[1024 * 8];
 		long timeForReadMemory = 0;
@@ -167,7 +167,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 								Log.d(TAG, "Already download length is " + alreadyDownloadLength);
 
 
-								long updateProgressTime = System.currentTimeMillis() + 2000;
+								long updateProgressTime = System.currentTimeMillis() + PUBLISH_PROGRESS_PERIOD_TIME;
 								try
 								{
 									httpGet = new HttpGet(new URI(mUrl));
@@ -201,11 +201,11 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 								}
 								try
 								{
-									httpResponse = CustomHttpClient.createHTTClient().execute(httpGet);
+									httpResponse = CustomHttpClient.createHttpClient().execute(httpGet);
 								}
 								catch (IOException e)
 								{
-									Log.e(TAG, "CustomHttpClient.createHTTClient() failed " + e.getMessage());
+									Log.e(TAG, "CustomHttpClient.createHttpClient() failed " + e.getMessage());
 									result = DownloadResult.ERROR_SERVER_TIMEOUT;
 									return result;
 								}
@@ -268,7 +268,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 									return result;
 								}
 
-								int readBLock = 0;
+								int readBlock = 0;
 								mCurrentProgressPercent = (int) (100 * alreadyDownloadLength / mContentLength);
 								downloadProgress.allBytes = mContentLength;
 								downloadProgress.readBytes = alreadyDownloadLength;
@@ -309,7 +309,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 
 									try
 									{
-										readBLock = inputStream.read(buffer);
+										readBlock = inputStream.read(buffer);
 									}
 									catch (IOException e)
 									{
@@ -324,7 +324,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 											return result;
 										}
 									}
-									if (readBLock == -1)
+									if (readBlock == -1)
 									{
 										result = DownloadResult.ERROR_SERVER_TIMEOUT;
 										return result;
@@ -333,10 +333,10 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 									//File write here
 									try
 									{
-										randomAccessFile.write(buffer, 0, readBLock);
-										countRead += readBLock;
+										randomAccessFile.write(buffer, 0, readBlock);
+										countRead += readBlock;
 
-										messageDigest.update(buffer, 0, readBLock);
+										messageDigest.update(buffer, 0, readBlock);
 										isLoadStarted = true;
 
 									}
@@ -355,12 +355,12 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 											return result;
 										}
 									}
-									alreadyDownloadLength += readBLock;
+									alreadyDownloadLength += readBlock;
 
 									long systemTime = System.currentTimeMillis();
 									if (systemTime > updateProgressTime)
 									{
-										Log.d(TAG, "data read " + readBLock);
+										Log.d(TAG, "data read " + readBlock);
 
 										try
 										{
@@ -538,7 +538,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 		httpGet.setHeader(HttpHeaderUtils.REQUEST_HEADER_ACCEPT_LANGUAGE);
 		httpGet.setHeader(HttpHeaderUtils.REQUEST_HEADER_CLIENT_LANGUAGE);
 
-		HttpResponse response = CustomHttpClient.createHTTClient().execute(httpGet);
+		HttpResponse response = CustomHttpClient.createHttpClient().execute(httpGet);
 
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != HttpStatus.SC_OK) {
@@ -630,8 +630,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, DownloadProgress, D
 				}
 				Intent i = new Intent();
 				i.setClass(UpdateApplication.getInstance(), FirmwareUpdatingActivity.class);
-				String ss = imageFile.getAbsolutePath();
-				i.putExtra("android.prestigio.update.extra.IMAGE_PATH", ss);
+				i.putExtra("android.prestigio.update.extra.IMAGE_PATH", imageFile.getAbsolutePath());
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				UpdateApplication.getInstance().startActivity(i);
 			}

@@ -169,8 +169,7 @@ public class ApplicationPreferences {
 	}
 
 	public static boolean isFoundNewVersion() {
-		boolean isFound = getInstance().mSharedPreferences.getBoolean(PREF_FOUND, false);
-		return isFound;
+		return getInstance().mSharedPreferences.getBoolean(PREF_FOUND, false);
 	}
 
 	public static void setFoundNewVersion(boolean isFoundNewVersion) {
@@ -179,8 +178,7 @@ public class ApplicationPreferences {
 
 	public static boolean isAutoCheck() {
 		// Auto check is on until it is explicitly turned off.
-		boolean isAuto = getInstance().mSharedPreferences.getBoolean(PREF_AUTO, true);
-		return isAuto;
+		return getInstance().mSharedPreferences.getBoolean(PREF_AUTO, true);
 	}
 
 	public static void setAutoCheck(boolean isAutoCheck) {
@@ -188,8 +186,7 @@ public class ApplicationPreferences {
 	}
 
 	public static boolean isDownloadInProgress() {
-		boolean isDownloadInProgress = getInstance().mSharedPreferences.getBoolean(PREF_IS_DOWNLOAD_IN_PROGRESS, false);
-		return isDownloadInProgress;
+		return getInstance().mSharedPreferences.getBoolean(PREF_IS_DOWNLOAD_IN_PROGRESS, false);
 	}
 
 	public static void setDownloadInProgress(boolean isDownloadInProgress) {
@@ -198,8 +195,7 @@ public class ApplicationPreferences {
 
 	public static boolean isSDCardMounted() {
 		// Reads as mounted until something stores false.
-		boolean isSDCardMounted = getInstance().mSharedPreferences.getBoolean(PREF_IS_SDCARD_MOUNTED, true);
-		return isSDCardMounted;
+		return getInstance().mSharedPreferences.getBoolean(PREF_IS_SDCARD_MOUNTED, true);
 	}
 	
 	public static void setSDCardMounted(boolean isSDCardMounted) {
@@ -207,8 +203,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static boolean isDownloadComplete() {
-		boolean isDownloadComplete = getInstance().mSharedPreferences.getBoolean(PREF_IS_DOWNLOAD_COMPLETE, false);
-		return isDownloadComplete;
+		return getInstance().mSharedPreferences.getBoolean(PREF_IS_DOWNLOAD_COMPLETE, false);
 	}
 
 	public static void setDownloadComplete(boolean isDownloadComplete) {
@@ -216,8 +211,7 @@ public class ApplicationPreferences {
 	}
 
 	public static boolean isDownloadInPause() {
-		boolean isDownloadInPause = getInstance().mSharedPreferences.getBoolean(PREF_IS_DOWNLOAD_IN_PAUSE, false);
-		return isDownloadInPause;
+		return getInstance().mSharedPreferences.getBoolean(PREF_IS_DOWNLOAD_IN_PAUSE, false);
 	}
 
 	public static void setDownloadInPause(boolean isDownloadInPause) {
@@ -232,9 +226,8 @@ public class ApplicationPreferences {
 	 * Falls back to the localized R.string.never text while no update time has been saved.
 	 */
 	public static String getLastUpdateString() {
-		String lastUpdate = getInstance().mSharedPreferences.getString(PREF_LAST_UPDATE_TIME_STRING,
+		return getInstance().mSharedPreferences.getString(PREF_LAST_UPDATE_TIME_STRING,
 								UpdateApplication.getInstance().getResources().getString(R.string.never));
-		return lastUpdate;
 	}
 	
 	public static void setLastUpdateTime(long lastUpdateTime) {
@@ -242,8 +235,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static long getLastUpdateTime() {
-		long lastUpdateTime = getInstance().mSharedPreferences.getLong(PREF_LAST_UPDATE_TIME_MILLIS, 0);
-		return lastUpdateTime;
+		return getInstance().mSharedPreferences.getLong(PREF_LAST_UPDATE_TIME_MILLIS, 0);
 	}
 
 	/**
@@ -263,8 +255,7 @@ public class ApplicationPreferences {
 	public static synchronized CheckSum getDownloadFileChecksum() {
 		String strCheckSum = getInstance().mSharedPreferences.getString(PREF_TEMP_DOWNLOAD_FILE_CHECKSUM, "");
 		long fileSize = getInstance().mSharedPreferences.getLong(PREF_TEMP_DOWNLOAD_FILE_SIZE_CHECKSUM, 0);
-		CheckSum checkSum = new CheckSum(strCheckSum, fileSize);
-		return checkSum;
+		return new CheckSum(strCheckSum, fileSize);
 	}
 	
 	public static void setUpdateLog(String updateLog) {
@@ -272,8 +263,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getUpdateLog() {
-		String updateLog = getInstance().mSharedPreferences.getString(PREF_UPDATE_LOG, "");
-		return updateLog;
+		return getInstance().mSharedPreferences.getString(PREF_UPDATE_LOG, "");
 	}
 
 	public static void setOtaUri(String otaUri) {
@@ -281,8 +271,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getOtaUri() {
-		String otaUri = getInstance().mSharedPreferences.getString(PREF_OTA_URI, "");
-		return otaUri;
+		return getInstance().mSharedPreferences.getString(PREF_OTA_URI, "");
 	}
 	
 	public static void setOtaName(String otaName) {
@@ -290,8 +279,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getOtaName() {
-		String otaName = getInstance().mSharedPreferences.getString(PREF_OTA_NAME, "");
-		return otaName;
+		return getInstance().mSharedPreferences.getString(PREF_OTA_NAME, "");
 	}
 
 	public static void setOtaPackageLength(long otaLength) {
@@ -299,8 +287,7 @@ public class ApplicationPreferences {
 	}
 
 	public static long getOtaPackageLength() {
-		long otaLength = getInstance().mSharedPreferences.getLong(PREF_OTA_LENGTH, 0);
-		return otaLength;
+		return getInstance().mSharedPreferences.getLong(PREF_OTA_LENGTH, 0);
 	}
 
 	/**
@@ -316,8 +303,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getOtaVersion() {
-		String otaVersion = getInstance().mSharedPreferences.getString(PREF_OTA_VERSION, "0.0");
-		return otaVersion;
+		return getInstance().mSharedPreferences.getString(PREF_OTA_VERSION, "0.0");
 	}
 	
 	public static void setFileImgName(String fileImgName) {
@@ -329,8 +315,7 @@ public class ApplicationPreferences {
 	 * only when the key was never written.
 	 */
 	public static String getFileImgName(String defValue) {
-		String fileImgName = getInstance().mSharedPreferences.getString(PARAM_FILE_IMG_NAME, defValue);
-		return fileImgName;
+		return getInstance().mSharedPreferences.getString(PARAM_FILE_IMG_NAME, defValue);
 	}
 	
 	public static void setFilePathName(String filePathName) {
@@ -338,8 +323,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getFilePathName(String defValue) {
-		String filePathName = getInstance().mSharedPreferences.getString(PARAM_FILE_PATH_NAME, defValue);
-		return filePathName;
+		return getInstance().mSharedPreferences.getString(PARAM_FILE_PATH_NAME, defValue);
 	}
 	
 	/**
@@ -359,13 +343,11 @@ public class ApplicationPreferences {
 	 * longer found here.
 	 */
 	public static File getTempDownloadFile() {
-		File downloadDir = new File(getDownloadDir(), TEMP_DOWNLOAD_FILE_NAME);
-		return downloadDir;
+		return new File(getDownloadDir(), TEMP_DOWNLOAD_FILE_NAME);
 	}
 	
 	public static boolean isExternal() {
-		boolean isExternal = getInstance().mSharedPreferences.getBoolean(PARAM_IS_EXTERNAL, false);
-		return isExternal;
+		return getInstance().mSharedPreferences.getBoolean(PARAM_IS_EXTERNAL, false);
 	}
 	
 	public static void setIsExternal(boolean isExt) {
@@ -377,8 +359,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getRebootFileName(String defValue) {
-		String rebootFile = getInstance().mSharedPreferences.getString(PARAM_REBOOT_FILE, defValue);
-		return rebootFile;
+		return getInstance().mSharedPreferences.getString(PARAM_REBOOT_FILE, defValue);
 	}
 	
 	public static void setRebootFilePath(String rebootCopyFile) {
@@ -386,8 +367,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getRebootFilePath(String defValue) {
-		String rebootCopyFile = getInstance().mSharedPreferences.getString(PARAM_REBOOT_COPY_FILE, defValue);
-		return rebootCopyFile;
+		return getInstance().mSharedPreferences.getString(PARAM_REBOOT_COPY_FILE, defValue);
 	}
 	
 	public static void setRebootFilePath2(String rebootCopyFile) {
@@ -395,8 +375,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getRebootFilePath2(String defValue) {
-		String rebootCopyFile = getInstance().mSharedPreferences.getString(PARAM_REBOOT_COPY_FILE2, defValue);
-		return rebootCopyFile;
+		return getInstance().mSharedPreferences.getString(PARAM_REBOOT_COPY_FILE2, defValue);
 	}
 	
 	public static void setRebootMode(RebootMode rebootMode) {
@@ -405,8 +384,7 @@ public class ApplicationPreferences {
 	
 	public static RebootMode getRebootMode() {
 		String strRebootMode = getInstance().mSharedPreferences.getString(PARAM_REBOOT_MODE, "");
-		RebootMode rebootMode = RebootMode.getRebootModeByHttpValue(strRebootMode);
-		return rebootMode;
+		return RebootMode.getRebootModeByHttpValue(strRebootMode);
 	}
 	
 	public static void setRebootMsg(String rebootMsg) {
@@ -430,8 +408,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getRebootNote(String defValue) {
-		String rebootNote = getInstance().mSharedPreferences.getString(PARAM_REBOOT_NOTE, defValue);
-		return rebootNote;
+		return getInstance().mSharedPreferences.getString(PARAM_REBOOT_NOTE, defValue);
 	}
 
 	/**
@@ -439,7 +416,7 @@ public class ApplicationPreferences {
 	 * write finishes. The same split applies to every save helper below.
 	 */
 	private static void saveLongPreference(String key, long value) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getInstance().mSharedPreferences.edit().putLong(key, value).apply();
 		} else {
 			getInstance().mSharedPreferences.edit().putLong(key, value).commit();
@@ -447,7 +424,7 @@ public class ApplicationPreferences {
 	}
 
 	private static void saveStringPreference(String key, String value) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getInstance().mSharedPreferences.edit().putString(key, value).apply();
 		} else {
 			getInstance().mSharedPreferences.edit().putString(key, value).commit();
@@ -455,7 +432,7 @@ public class ApplicationPreferences {
 	}
 	
 	private static void saveIntPreference(String key, int value) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getInstance().mSharedPreferences.edit().putInt(key, value).apply();
 		} else {
 			getInstance().mSharedPreferences.edit().putInt(key, value).commit();
@@ -463,7 +440,7 @@ public class ApplicationPreferences {
 	}
 
 	private static void saveBooleanPreference(String key, boolean value) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getInstance().mSharedPreferences.edit().putBoolean(key, value).apply();
 		} else {
 			getInstance().mSharedPreferences.edit().putBoolean(key, value).commit();

@@ -25,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
@@ -40,8 +41,8 @@ public class CheckNewVersionService extends Service {
     private NotificationUtils notificationUtils;
 
     public static void startUpdate(Context context) {
-        Intent itent = new Intent(context, CheckNewVersionService.class);
-        context.startService(itent);
+        Intent intent = new Intent(context, CheckNewVersionService.class);
+        context.startService(intent);
     }
 
     public CheckNewVersionService() {
@@ -123,7 +124,7 @@ public class CheckNewVersionService extends Service {
     }
 
     public static boolean requestRemoteServerForUpdate() throws IOException, ClientProtocolException, URISyntaxException {
-        final HttpClient httpClient = CustomHttpClient.createHTTClient();
+        final HttpClient httpClient = CustomHttpClient.createHttpClient();
         final URI uri = new URI(getRemoteUri());
         final HttpHead httpHead = new HttpHead(uri);
 
@@ -136,7 +137,7 @@ public class CheckNewVersionService extends Service {
 
         boolean bHasNewVersion = false;
 
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             HttpHeaderUtils.printHeadersToLog(TAG, response);
             String targetURI = HttpHeaderUtils.getTargetURI(response);
             if (!TextUtils.isEmpty(targetURI)) {

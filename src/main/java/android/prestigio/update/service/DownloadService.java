@@ -107,7 +107,6 @@ public class DownloadService extends Service {
     public static boolean stopDownloadService() {
         Log.d(TAG, "stopDownloadService");
         Intent intent = new Intent(Intent.ACTION_SHUTDOWN, Uri.parse(""), UpdateApplication.getInstance(), DownloadService.class);
-        boolean b = UpdateApplication.getInstance().stopService(intent);
-        return b;
+        return UpdateApplication.getInstance().stopService(intent);
     }
 }

@@ -17,7 +17,7 @@ public class CustomHttpClient {
 	private static final int CONNECT_TIMEOUT = 15 * 1000;
 	private static final int SOCKET_TIMEOUT = 30 * 1000;
 
-	public static HttpClient createHTTClient() {
+	public static HttpClient createHttpClient() {
 		RequestConfig config = RequestConfig.custom()
 				.setConnectTimeout(CONNECT_TIMEOUT)
 				.setConnectionRequestTimeout(CONNECT_TIMEOUT)

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -37,10 +38,10 @@ public class HttpConnectionUtils {
             try {
                 ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
-                HttpClient httpClient = CustomHttpClient.createHTTClient();
+                HttpClient httpClient = CustomHttpClient.createHttpClient();
                 HttpGet request = new HttpGet(URLString);
                 HttpResponse response = httpClient.execute(request);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     InputStream inputStream = response.getEntity().getContent();
                     byte[] buffer = new byte[1024];

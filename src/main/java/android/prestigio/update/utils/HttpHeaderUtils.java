@@ -66,65 +66,65 @@ public class HttpHeaderUtils {
 		return new BasicHeader("Range", "bytes=" + startReadFrom + "-" + contentLength);
 	}
 
-	public static long getPackageLength(HttpResponse reponse) {
-		return getLongValueByHttpHeader(reponse, HTTP_HEADER_OTA_PACKAGE_LENGTH);
+	public static long getPackageLength(HttpResponse response) {
+		return getLongValueByHttpHeader(response, HTTP_HEADER_OTA_PACKAGE_LENGTH);
 	}
 
-	public static String getOtaPackageName(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_PACKAGE_NAME, null);
+	public static String getOtaPackageName(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_PACKAGE_NAME, null);
 	}
 
-	public static String getPackageVersion(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_PACKAGE_VERSION, null);
+	public static String getPackageVersion(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_PACKAGE_VERSION, null);
 	}
 
-	public static String getTargetURI(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_PACKAGE_URI, null);
+	public static String getTargetURI(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_PACKAGE_URI, null);
 	}
 
-	public static String getDetailInfo(HttpResponse reponse) {
-		return HttpConnectionUtils.readDataFromUrl(getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_PACKAGE_INFO, DEFAULT_PACKAGE_INFO));
+	public static String getDetailInfo(HttpResponse response) {
+		return HttpConnectionUtils.readDataFromUrl(getStringValueByHttpHeader(response, HTTP_HEADER_OTA_PACKAGE_INFO, DEFAULT_PACKAGE_INFO));
 	}
 
-	public static String getImageFileName(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_IMAGE_FILE_NAME, DEFAULT_OTA_CFG_IMAGE_FILE_NAME);
+	public static String getImageFileName(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_IMAGE_FILE_NAME, DEFAULT_OTA_CFG_IMAGE_FILE_NAME);
 	}
 
-	public static String getImageFilePath(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_IMAGE_FILE_PATH, DEFAULT_OTA_CFG_IMAGE_FILE_PATH);
+	public static String getImageFilePath(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_IMAGE_FILE_PATH, DEFAULT_OTA_CFG_IMAGE_FILE_PATH);
 	}
 
-	public static boolean isExternal(HttpResponse reponse) {
-		return getBooleanValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_IS_EXTERNAL, DEFAULT_IS_EXTERNAL);
+	public static boolean isExternal(HttpResponse response) {
+		return getBooleanValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_IS_EXTERNAL, DEFAULT_IS_EXTERNAL);
 	}
 
-	public static ApplicationPreferences.RebootMode getRebootMode(HttpResponse reponse) {
-		return ApplicationPreferences.RebootMode.getRebootModeByHttpValue(getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_REBOOT_MODE,
+	public static ApplicationPreferences.RebootMode getRebootMode(HttpResponse response) {
+		return ApplicationPreferences.RebootMode.getRebootModeByHttpValue(getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_REBOOT_MODE,
 				DEFAULT_REBOOT_MODE.getHttpValue()));
 	}
 
-	public static String getRebootFileName(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_REBOOT_FILE_NAME, DEFAULT_REBOOT_FILE_NAME);
+	public static String getRebootFileName(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_REBOOT_FILE_NAME, DEFAULT_REBOOT_FILE_NAME);
 	}
 
-	public static String getRebootFilePath(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_REBOOT_FILE_PATH, DEFAULT_REBOOT_FILE_PATH);
+	public static String getRebootFilePath(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_REBOOT_FILE_PATH, DEFAULT_REBOOT_FILE_PATH);
 	}
 
-	public static String getRebootFilePath2(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_REBOOT_FILE_PATH2, DEFAULT_REBOOT_FILE_PATH2);
+	public static String getRebootFilePath2(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_REBOOT_FILE_PATH2, DEFAULT_REBOOT_FILE_PATH2);
 	}
 
-	public static String getRebootNote(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_REBOOT_NOTE, DEFAULT_REBOOT_NOTE);
+	public static String getRebootNote(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_REBOOT_NOTE, DEFAULT_REBOOT_NOTE);
 	}
 
-	public static String getRebootMessage(HttpResponse reponse) {
-		return getStringValueByHttpHeader(reponse, HTTP_HEADER_OTA_CFG_REBOOT_MESSAGE, DEFAULT_REBOOT_MESSAGE);
+	public static String getRebootMessage(HttpResponse response) {
+		return getStringValueByHttpHeader(response, HTTP_HEADER_OTA_CFG_REBOOT_MESSAGE, DEFAULT_REBOOT_MESSAGE);
 	}
 
-	public static void printHeadersToLog(String TAG, HttpResponse reponse) {
-		Header[] headers = reponse.getAllHeaders();
+	public static void printHeadersToLog(String TAG, HttpResponse response) {
+		Header[] headers = response.getAllHeaders();
 		for (Header header : headers) {
 			String headerName = header.getName();
 			String headerValue = header.getValue();
@@ -133,10 +133,10 @@ public class HttpHeaderUtils {
 	}
 
 	// Only a received header value is URL-decoded; the default is returned as is.
-	private static String getStringValueByHttpHeader(HttpResponse reponse, String header_name, String defaulValue) {
-		String result = defaulValue;
+	private static String getStringValueByHttpHeader(HttpResponse response, String header_name, String defaultValue) {
+		String result = defaultValue;
 
-		Header[] headers = reponse.getHeaders(header_name);
+		Header[] headers = response.getHeaders(header_name);
 		if (headers.length > 0) {
 			result = headers[0].getValue();
 			try {
@@ -149,9 +149,9 @@ public class HttpHeaderUtils {
 		return result;
 	}
 
-	private static long getLongValueByHttpHeader(HttpResponse reponse, String header_name) {
+	private static long getLongValueByHttpHeader(HttpResponse response, String header_name) {
 		long result = 0;
-		String value = getStringValueByHttpHeader(reponse, header_name, "0");
+		String value = getStringValueByHttpHeader(response, header_name, "0");
 		try {
 			result = Long.parseLong(value);
 		} catch (NumberFormatException e) {
@@ -160,9 +160,9 @@ public class HttpHeaderUtils {
 		return result;
 	}
 
-	private static boolean getBooleanValueByHttpHeader(HttpResponse reponse, String header_name, boolean defaultValue) {
+	private static boolean getBooleanValueByHttpHeader(HttpResponse response, String header_name, boolean defaultValue) {
 		boolean result = defaultValue;
-		String value = getStringValueByHttpHeader(reponse, header_name, "" + result);
+		String value = getStringValueByHttpHeader(response, header_name, "" + result);
 		if (value.equalsIgnoreCase(Boolean.TRUE.toString())) {
 			result = true;
 		} else if (value.equalsIgnoreCase(Boolean.FALSE.toString())) {

@@ -43,12 +43,12 @@ public class MemoryUtils {
 
 		if (size_in_bytes >= 1024) {
 			if (size_in_bytes / 1024 / 1024 > 0) {
-				result = "" + size_in_bytes / 1024 / 1024 + " MB";
+				result = size_in_bytes / 1024 / 1024 + " MB";
 			} else {
-				result = "" + size_in_bytes / 1024 + " KB";
+				result = size_in_bytes / 1024 + " KB";
 			}
 		} else {
-			result = "" + size_in_bytes + " B";
+			result = size_in_bytes + " B";
 		}
 
 		return result;

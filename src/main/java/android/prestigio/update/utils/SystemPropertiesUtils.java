@@ -1,5 +1,6 @@
 package android.prestigio.update.utils;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.prestigio.update.PrestigioUpdateService.SystemPropertiesProxy;
@@ -75,7 +76,7 @@ public class SystemPropertiesUtils {
      * getDeviceId needs the READ_PHONE_STATE permission.
      */
     public static String getImei(){
-		TelephonyManager tManager = (TelephonyManager)UpdateApplication.getInstance().getSystemService(UpdateApplication.getInstance().TELEPHONY_SERVICE);
+		TelephonyManager tManager = (TelephonyManager)UpdateApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
 		return tManager.getDeviceId();
 	}
 	
@@ -105,17 +106,17 @@ public class SystemPropertiesUtils {
 		{
 			try 
 			{
-				FileReader localFileReader = new FileReader(filename);
-		        BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+				FileReader fileReader = new FileReader(filename);
+		        BufferedReader bufferedReader = new BufferedReader(fileReader, 256);
 		        try 
 		        {
 		        	// Only the first line is used, and it is not trimmed. An empty file gives null
 		        	// here, so the next source is tried.
-		        	phoneSerialNumber = localBufferedReader.readLine();
+		        	phoneSerialNumber = bufferedReader.readLine();
 		        } 
 		        finally 
 		        {
-		        	localBufferedReader.close();
+		        	bufferedReader.close();
 		        }
 			}
 			catch (IOException e) 
@@ -131,15 +132,15 @@ public class SystemPropertiesUtils {
 			filename = "/mnt/private/id.txt";
 			try 
 			{
-				FileReader localFileReader = new FileReader(filename);
-		        BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+				FileReader fileReader = new FileReader(filename);
+		        BufferedReader bufferedReader = new BufferedReader(fileReader, 256);
 		        try 
 		        {
-		        	phoneSerialNumber = localBufferedReader.readLine();
+		        	phoneSerialNumber = bufferedReader.readLine();
 		        } 
 		        finally 
 		        {
-		        	localBufferedReader.close();
+		        	bufferedReader.close();
 		        }
 			}
 			catch (IOException e) 
