@@ -26,6 +26,7 @@ import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 
@@ -54,7 +55,7 @@ public class DownloadService extends Service {
 	private String SDCARD_ROOT = "/mnt/extsd";
 	private String CACHE_ROOT = "/cache/recovery";
 	private String CACHE_R = "/cache";
-	private int star = 0;
+	private int lastStartId = 0;
 
 	@Override
 	public void onCreate() {
@@ -74,7 +75,7 @@ public class DownloadService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		star = startId;
+		lastStartId = startId;
 		if (intent != null) {
 			sUrl = intent.getDataString();
 			if (sUrl != null)
@@ -115,7 +116,7 @@ public class DownloadService extends Service {
 		httpget.setHeader("client-language",Locale.getDefault().getLanguage());
 		HttpResponse response = CustomHttpClient.createHttpClient().execute(httpget);
 		int statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			Log.d(TAG, "response statusCode = " + statusCode);
 			httpget.abort();
 			throw new Exception("resource is not exist!");
@@ -144,20 +145,19 @@ public class DownloadService extends Service {
 		return 0;
 	}
 
-	private Notification createDownloadProgressNotification4(String title,
+	private Notification createDownloadProgressBuilderNotification(String title,
 			int progress) {
-		Intent localIntent = new Intent(this, Settings.class);
+		Intent intent = new Intent(this, Settings.class);
 		Notification.Builder builder = new Notification.Builder(
 				getApplicationContext())
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setAutoCancel(true)
 				.setTicker(getResources().getString(R.string.app_name))
-				.setContentText(new StringBuilder(String.valueOf(progress))
-						.append("%").toString())
+				.setContentText(progress + "%")
 				.setProgress(100, progress, false)
 				.setContentIntent(
 						PendingIntent.getActivity(getApplicationContext(), 0,
-								localIntent,
+								intent,
 								Intent.FLAG_ACTIVITY_NEW_TASK))
 				.setWhen(System.currentTimeMillis()).setContentTitle(title);
 		return builder.getNotification();
@@ -337,7 +337,7 @@ public class DownloadService extends Service {
 			}
 			Log.d(TAG, "long is " + long_read);
 
-			long l = System.currentTimeMillis() + periodTime;
+			long nextProgressTime = System.currentTimeMillis() + periodTime;
 			StringBuffer path = new StringBuffer();
 			
 			String url = sUrl;			
@@ -362,7 +362,7 @@ public class DownloadService extends Service {
 				HttpResponse response;
 
 				response = CustomHttpClient.createHttpClient().execute(httpget);
-				int h = response.getStatusLine().getStatusCode();
+				int statusCode = response.getStatusLine().getStatusCode();
 				if (mDebug) {
 					Header[] headers = response.getAllHeaders();
 					for (Header header : headers) {
@@ -372,10 +372,9 @@ public class DownloadService extends Service {
 					}
 				}
 
-				if (h == 206 || (h == 200 && !mAcceptRanges)) {
-					InputStream inputSteam = response.getEntity().getContent();
-					File output = file;
-					RandomAccessFile accessfile = new RandomAccessFile(output,
+				if (statusCode == HttpStatus.SC_PARTIAL_CONTENT || (statusCode == HttpStatus.SC_OK && !mAcceptRanges)) {
+					InputStream inputStream = response.getEntity().getContent();
+					RandomAccessFile accessfile = new RandomAccessFile(file,
 							"rw");
 					accessfile.seek(long_read);
 
@@ -387,36 +386,36 @@ public class DownloadService extends Service {
 					pref.edit()
 							.putBoolean("android.prestigio.update.download_process",
 									true).commit();
-					boolean istop1 = pref.getBoolean(
+					boolean isPaused = pref.getBoolean(
 							"android.prestigio.update.download_pause", false);
 
-					Log.d(TAG, "process pause is " + istop1);
-					if (!istop1) {
+					Log.d(TAG, "process pause is " + isPaused);
+					if (!isPaused) {
 						curr = ((int) (long_read * 100 / mContentLength));
 						publishProgress(curr);
 						dread = false;
 						try {
 							while (true) {
-								int r = inputSteam.read(buffer);
-								if ( r == -1) break;
+								int count = inputStream.read(buffer);
+								if (count == -1) break;
 								
-								if (!alive || istop1 || this.isCancelled()) break;
+								if (!alive || isPaused || this.isCancelled()) break;
 								dread = true;
 
-								accessfile.write(buffer, 0, r);
-								long_read = long_read + r;
+								accessfile.write(buffer, 0, count);
+								long_read = long_read + count;
 
 								if (mDebug)
-									Log.d(TAG, "data read " + r);
+									Log.d(TAG, "data read " + count);
 
 								long now = System.currentTimeMillis();
-								istop1 = pref
+								isPaused = pref
 										.getBoolean("android.prestigio.update.download_pause",
 												false);
-								if (now > l) {
-									l = now + periodTime;
+								if (now > nextProgressTime) {
+									nextProgressTime = now + periodTime;
 									curr = ((int) (long_read * 100 / mContentLength));
-									if (!istop1)
+									if (!isPaused)
 										publishProgress(curr);
 								}
 								dread = false;	
@@ -431,12 +430,12 @@ public class DownloadService extends Service {
 						accessfile.close();
 						Log.d(TAG, "try close inputstream");
 						httpget.abort();
-						inputSteam.close();
+						inputStream.close();
 					} catch (Exception e) {
 						Log.d(TAG, "error close dATA" + e.getMessage());
 					}
 					
-					if (istop1)
+					if (isPaused)
 						return "pause";
 
 					curr = ((int) (long_read * 100 / mContentLength));
@@ -468,10 +467,10 @@ public class DownloadService extends Service {
 			super.onProgressUpdate(values);
 			displayNotificationMessage(getResources().getString(
 					R.string.download_process), values[0]);
-			Message localMessage = new Message();
-			localMessage.arg1 = values[0].intValue();
+			Message message = new Message();
+			message.arg1 = values[0];
 			if (Settings.handler != null)
-				Settings.handler.sendMessage(localMessage);
+				Settings.handler.sendMessage(message);
 		}
 
 		@Override

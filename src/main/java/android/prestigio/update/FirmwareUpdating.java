@@ -368,7 +368,6 @@ public class FirmwareUpdating extends Activity implements
 		}
 		PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mPowerManager.reboot("recovery");
-		return;
 	}
 	
    private void rebootRecoveryWC() {
@@ -391,7 +390,6 @@ public class FirmwareUpdating extends Activity implements
 
         PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mPowerManager.reboot("recovery");
-        return;
     }	
    
    private void rebootRecoverySD() {
@@ -416,7 +414,6 @@ public class FirmwareUpdating extends Activity implements
 
        PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
        mPowerManager.reboot("recovery");
-       return;
    }	
    
    private void rebootRecoverySD_media() {
@@ -440,7 +437,6 @@ public class FirmwareUpdating extends Activity implements
 
        PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
        mPowerManager.reboot("recovery");
-       return;
    }	
 	
 	private void callReboot() {

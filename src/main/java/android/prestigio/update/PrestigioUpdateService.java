@@ -34,6 +34,7 @@ import java.util.TimerTask;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -176,8 +177,8 @@ public class PrestigioUpdateService extends Service {
 
 				try {
 
-					final boolean n = requestRemoteServerForUpdate(PrestigioUpdateService.this);
-					Log.d(TAG, "result is =" + n);
+					final boolean found = requestRemoteServerForUpdate(PrestigioUpdateService.this);
+					Log.d(TAG, "result is =" + found);
 					String currentDate = new SimpleDateFormat("dd-MM-yyyy HH:mm")
 							.format(Calendar.getInstance().getTime());
 
@@ -185,7 +186,7 @@ public class PrestigioUpdateService extends Service {
 							currentDate).commit();
 					shared.edit().putLong("android.prestigio.update.last_time", lastUpdate)
 							.commit();
-					if (n) {
+					if (found) {
 						shared.edit()
 								.putBoolean("android.prestigio.update.found_new_version",
 										true).commit();
@@ -296,10 +297,10 @@ public class PrestigioUpdateService extends Service {
 	}
 
 	public static String getSN(Context context) {
-		String versionNumber = null;
+		String serialNumber = null;
 		if (Build.SERIAL != null && !Build.SERIAL.equals("")
 				&& !Build.SERIAL.equals("unknown")) {
-			versionNumber = Build.SERIAL;
+			serialNumber = Build.SERIAL;
 		} else {
 			FileReader reader = null;
 			char[] buffer = new char[256];
@@ -308,17 +309,17 @@ public class PrestigioUpdateService extends Service {
 				BufferedReader bufferedReader = new BufferedReader(reader,
 						buffer.length);
 				try {
-					versionNumber = bufferedReader.readLine();
+					serialNumber = bufferedReader.readLine();
 				} finally {
 					if (bufferedReader != null) {
 						bufferedReader.close();
 					}
 				}
 			} catch (IOException e) {
-				versionNumber = null;
+				serialNumber = null;
 			}
 		}
-		if (versionNumber == null || versionNumber.equals("")) {
+		if (serialNumber == null || serialNumber.equals("")) {
 			FileReader reader = null;
 			char[] buffer = new char[256];
 			try {
@@ -326,21 +327,21 @@ public class PrestigioUpdateService extends Service {
 				BufferedReader bufferedReader = new BufferedReader(reader,
 						buffer.length);
 				try {
-					versionNumber = bufferedReader.readLine();
+					serialNumber = bufferedReader.readLine();
 				} finally {
 					if (bufferedReader != null) {
 						bufferedReader.close();
 					}
 				}
 			} catch (IOException e) {
-				versionNumber = null;
+				serialNumber = null;
 			}
 		}
-		if (versionNumber == null || versionNumber.equals("")) {
-			versionNumber = android.provider.Settings.Secure.getString(
+		if (serialNumber == null || serialNumber.equals("")) {
+			serialNumber = android.provider.Settings.Secure.getString(
 					context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
-		return versionNumber;
+		return serialNumber;
 
 	}
 
@@ -360,7 +361,7 @@ public class PrestigioUpdateService extends Service {
 				+ Build.DISPLAY);
 
 		HttpResponse httpResp = httpClient.execute(httpHead);
-		if (httpResp.getStatusLine().getStatusCode() == 200) {
+		if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			Header[] headers = httpResp.getAllHeaders();
 			int length = headers.length;
 			for (int i = 0; i < length; i++) {
@@ -448,7 +449,7 @@ public class PrestigioUpdateService extends Service {
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse response = httpClient.execute(httpGet);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
 

@@ -66,9 +66,9 @@ public class Settings extends Activity {
     private static final int DIALOG_FREE_SPACE = 9;
 
     private String TAG = "PrestigioSettings";
-    private SharedPreferences mAutoCheckerSet;
+    private SharedPreferences mPreferences;
 
-    private Switch lSwitch;
+    private Switch autoCheckSwitch;
     private Button btnCheckNow;
     private ProgressDialog mProgressDialog;
     private TextView tvLastCheck;
@@ -94,16 +94,16 @@ public class Settings extends Activity {
 
         setContentView(R.layout.setting);
 
-        lSwitch = (Switch) findViewById(R.id.swh_auto_check);
+        autoCheckSwitch = (Switch) findViewById(R.id.swh_auto_check);
         btnCheckNow = (Button) findViewById(R.id.btn_check_now);
-        mAutoCheckerSet = getSharedPreferences(prefFile, 0);
-        boolean check = mAutoCheckerSet.getBoolean(PREF_AUTO, true);
-        lSwitch.setChecked(check);
-        lSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mPreferences = getSharedPreferences(prefFile, 0);
+        boolean check = mPreferences.getBoolean(PREF_AUTO, true);
+        autoCheckSwitch.setChecked(check);
+        autoCheckSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
-                SharedPreferences.Editor ed = mAutoCheckerSet.edit();
+                SharedPreferences.Editor ed = mPreferences.edit();
                 ed.putBoolean(PREF_AUTO, isChecked);
                 ed.commit();
                 if (isChecked) {
@@ -122,7 +122,7 @@ public class Settings extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 int progress = msg.arg1;
-                boolean download = mAutoCheckerSet.getBoolean(PREF_DOWNLOAD,
+                boolean download = mPreferences.getBoolean(PREF_DOWNLOAD,
                         false);
                 if (dialogNoConnect != null)
                     dialogNoConnect.cancel();
@@ -137,9 +137,9 @@ public class Settings extends Activity {
                 }
 
                 if (progress == 100) {
-                    mAutoCheckerSet.edit()
+                    mPreferences.edit()
                             .putBoolean(PREF_DOWNLOAD_COMPLETE, true).commit();
-                    mAutoCheckerSet.edit().putBoolean(PREF_DOWNLOAD, false)
+                    mPreferences.edit().putBoolean(PREF_DOWNLOAD, false)
                             .commit();
                     if (mProgressDialog != null)
                         mProgressDialog.cancel();
@@ -177,15 +177,15 @@ public class Settings extends Activity {
 
     @Override
     protected void onResume() {
-        boolean found = mAutoCheckerSet.getBoolean(PREF_FOUND, false);
-        boolean download = mAutoCheckerSet.getBoolean(PREF_DOWNLOAD, false);
-        boolean complete = mAutoCheckerSet.getBoolean(PREF_DOWNLOAD_COMPLETE,
+        boolean found = mPreferences.getBoolean(PREF_FOUND, false);
+        boolean download = mPreferences.getBoolean(PREF_DOWNLOAD, false);
+        boolean complete = mPreferences.getBoolean(PREF_DOWNLOAD_COMPLETE,
                 false);
-        boolean download_pause = mAutoCheckerSet.getBoolean(
+        boolean download_pause = mPreferences.getBoolean(
                 PREF_DOWNLOAD_PAUSE, false);
         if (found) {
             String str_size = "";
-            long size = Long.valueOf(mAutoCheckerSet.getString(
+            long size = Long.valueOf(mPreferences.getString(
                     PREF_OTA_LENGTH, "0"));
             download_size = size;
             if (size >= 1024) {
@@ -196,10 +196,10 @@ public class Settings extends Activity {
             } else
                 str_size = String.valueOf(size) + " B";
             tvVersion.setText(String.format(getResources().getString(
-                    R.string.new_version_found), mAutoCheckerSet.getString(PREF_OTA_VERSION, ""),
+                    R.string.new_version_found), mPreferences.getString(PREF_OTA_VERSION, ""),
                     str_size));
             tvChangeLog
-                    .setText(mAutoCheckerSet.getString(PREF_UPDATE_LOG, ""));
+                    .setText(mPreferences.getString(PREF_UPDATE_LOG, ""));
             btnCheckNow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,7 +209,7 @@ public class Settings extends Activity {
                         String model = PrestigioUpdateService
                                 .getOtaProductName(Settings.this);
                         Log.d("TAG", "check for model= " + model);
-                        boolean is_check_ext = mAutoCheckerSet.getBoolean(
+                        boolean is_check_ext = mPreferences.getBoolean(
                                 PARAM_IS_EXT, false);
                         String mCheck = "PMP3470B,PMP3270B,GV5850,PMP3770B,PMP5770D,"
                                 + "PMP3870C,PMP5580C,PMT5587_Wi,PMP5588C,PMP3970B,"
@@ -222,14 +222,14 @@ public class Settings extends Activity {
                                     true)) {
                                 startService(new Intent(
                                         Intent.ACTION_VIEW,
-                                        Uri.parse(mAutoCheckerSet.getString(
+                                        Uri.parse(mPreferences.getString(
                                                 PREF_OTA_URI, "")),
                                         getApplicationContext(),
                                         DownloadService.class));
                                 btnCheckNow
                                         .setText(R.string.btn_ctn_download);
                                 showDialog(DIALOG_DOWNLOAD_PROGRESS);
-                                mAutoCheckerSet.edit()
+                                mPreferences.edit()
                                         .putBoolean(PREF_DOWNLOAD_PAUSE, false)
                                         .commit();
                             } else {
@@ -262,9 +262,9 @@ public class Settings extends Activity {
                         "update.zip");
                 File externalZip = new File("/mnt/external_sdcard/",
                         "update.zip");
-                String img_name = mAutoCheckerSet.getString(
+                String img_name = mPreferences.getString(
                         PARAM_FILE_IMG_NAME, "");
-                String img_path = mAutoCheckerSet.getString(
+                String img_path = mPreferences.getString(
                         PARAM_FILE_PATH_NAME, "");
                 if (!img_name.equals("") && !img_path.equals("")) {
                     imgFile = new File(img_path, img_name);
@@ -287,11 +287,11 @@ public class Settings extends Activity {
                     btnCheckNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mAutoCheckerSet.edit()
+                            mPreferences.edit()
                                     .putString(PREF_OTA_VERSION, "").commit();
-                            String img_name = mAutoCheckerSet
+                            String img_name = mPreferences
                                     .getString(PARAM_FILE_IMG_NAME, "");
-                            String img_path = mAutoCheckerSet
+                            String img_path = mPreferences
                                     .getString(PARAM_FILE_PATH_NAME, "");
                             if (!img_name.equals("") && !img_path.equals("")) {
                                 String update_file = img_path + img_name;
@@ -532,7 +532,7 @@ public class Settings extends Activity {
                         }
                     });
                     btnCheckNow.setText(R.string.btn_install);
-                    mAutoCheckerSet.edit()
+                    mPreferences.edit()
                             .putBoolean(PREF_DOWNLOAD_COMPLETE, true)
                             .commit();
                     if (mProgressDialog != null) {
@@ -556,12 +556,12 @@ public class Settings extends Activity {
                             R.string.last_check)
                             + " " + dt);
 
-                    mAutoCheckerSet.edit().putString(PREF_LAST_UPDATE, dt)
+                    mPreferences.edit().putString(PREF_LAST_UPDATE, dt)
                             .commit();
                 }
             });
         }
-        String lastUpdate = mAutoCheckerSet.getString(PREF_LAST_UPDATE,
+        String lastUpdate = mPreferences.getString(PREF_LAST_UPDATE,
                 getResources().getString(R.string.never));
         tvLastCheck.setText(getResources().getString(R.string.last_check) + " "
                 + lastUpdate);
@@ -569,16 +569,16 @@ public class Settings extends Activity {
     }
 
     private void resetParams() {
-        mAutoCheckerSet.edit().putBoolean(PREF_FOUND, false).commit();
-        mAutoCheckerSet.edit().putBoolean(PREF_DOWNLOAD, false).commit();
-        mAutoCheckerSet.edit().putBoolean(PREF_DOWNLOAD_COMPLETE, false)
+        mPreferences.edit().putBoolean(PREF_FOUND, false).commit();
+        mPreferences.edit().putBoolean(PREF_DOWNLOAD, false).commit();
+        mPreferences.edit().putBoolean(PREF_DOWNLOAD_COMPLETE, false)
                 .commit();
-        mAutoCheckerSet.edit().putBoolean(PREF_DOWNLOAD_PAUSE, false).commit();
-        mAutoCheckerSet.edit().putString(PREF_UPDATE_LOG, "").commit();
-        mAutoCheckerSet.edit().putString(PREF_OTA_NAME, "").commit();
-        mAutoCheckerSet.edit().putString(PREF_OTA_URI, "").commit();
-        mAutoCheckerSet.edit().putString(PREF_OTA_LENGTH, "").commit();
-        mAutoCheckerSet.edit().putString(PREF_OTA_VERSION, "").commit();
+        mPreferences.edit().putBoolean(PREF_DOWNLOAD_PAUSE, false).commit();
+        mPreferences.edit().putString(PREF_UPDATE_LOG, "").commit();
+        mPreferences.edit().putString(PREF_OTA_NAME, "").commit();
+        mPreferences.edit().putString(PREF_OTA_URI, "").commit();
+        mPreferences.edit().putString(PREF_OTA_LENGTH, "").commit();
+        mPreferences.edit().putString(PREF_OTA_VERSION, "").commit();
     }
 
     @Override
@@ -652,7 +652,7 @@ public class Settings extends Activity {
                 break;
             }
             case DIALOG_DOWNLOAD_PROGRESS: {
-                boolean download_pause = mAutoCheckerSet.getBoolean(
+                boolean download_pause = mPreferences.getBoolean(
                         PREF_DOWNLOAD_PAUSE, false);
                 mProgressDialog = new ProgressDialog(this);
                 mProgressDialog.setCancelable(false);
@@ -668,7 +668,7 @@ public class Settings extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                mAutoCheckerSet
+                                mPreferences
                                         .edit()
                                         .putBoolean(PREF_DOWNLOAD_PAUSE,
                                                 true).commit();
@@ -692,7 +692,7 @@ public class Settings extends Activity {
                                 dir = SDCARD_ROOT;
                             if ("PMP5580D".contains(model))
                                 dir = CACHE_ROOT;
-                            String img_path = mAutoCheckerSet.getString(
+                            String img_path = mPreferences.getString(
                                     PARAM_FILE_PATH_NAME, "");
                             if (!img_path.equals(""))
                                 dir = img_path;
@@ -703,7 +703,7 @@ public class Settings extends Activity {
                                     Log.d(TAG, "cannot delete file");
                                 }
                             }
-                            mAutoCheckerSet.edit()
+                            mPreferences.edit()
                                     .putBoolean(PREF_DOWNLOAD, false).commit();
                             btnCheckNow.setText(R.string.btn_download);
                         }
@@ -759,7 +759,7 @@ public class Settings extends Activity {
                 break;
             }
             case DIALOG_YES_NO: {
-                long size = Long.valueOf(mAutoCheckerSet.getString(
+                long size = Long.valueOf(mPreferences.getString(
                         PREF_OTA_LENGTH, "0"));
                 download_size = size;
                 String str_size;
@@ -771,10 +771,10 @@ public class Settings extends Activity {
                 } else
                     str_size = String.valueOf(size) + " B";
                 tvVersion.setText(String.format(getResources().getString(
-                        R.string.new_version_found), mAutoCheckerSet.getString(PREF_OTA_VERSION, ""),
+                        R.string.new_version_found), mPreferences.getString(PREF_OTA_VERSION, ""),
                         str_size));
                 tvChangeLog
-                        .setText(mAutoCheckerSet.getString(PREF_UPDATE_LOG, ""));
+                        .setText(mPreferences.getString(PREF_UPDATE_LOG, ""));
                 btnCheckNow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -783,7 +783,7 @@ public class Settings extends Activity {
                         } else {
                             String model = PrestigioUpdateService
                                     .getOtaProductName(Settings.this);
-                            boolean is_check_ext = mAutoCheckerSet.getBoolean(
+                            boolean is_check_ext = mPreferences.getBoolean(
                                     PARAM_IS_EXT, false);
                             String mCheck = "PMP3270B,GV5850,PMP3470B,PMP3770B,"
                                     + "PMT5677C_DUO,PMP5670C_DUO,PMP5770D,"
@@ -797,7 +797,7 @@ public class Settings extends Activity {
                                         true)) {
                                     startService(new Intent(
                                             Intent.ACTION_VIEW,
-                                            Uri.parse(mAutoCheckerSet
+                                            Uri.parse(mPreferences
                                                     .getString(
                                                             PREF_OTA_URI, "")),
                                             getApplicationContext(),
@@ -805,7 +805,7 @@ public class Settings extends Activity {
                                     btnCheckNow
                                             .setText(R.string.btn_ctn_download);
                                     showDialog(DIALOG_DOWNLOAD_PROGRESS);
-                                    mAutoCheckerSet
+                                    mPreferences
                                             .edit()
                                             .putBoolean(PREF_DOWNLOAD_PAUSE,
                                                     false).commit();
@@ -825,10 +825,10 @@ public class Settings extends Activity {
                         .setMessage(
                                 String.format(getResources().getString(
                                         PrestigioUpdateService.isWiFi(getApplicationContext()) ? R.string.new_version_found
-                                                : R.string.new_version_found_mobi), mAutoCheckerSet.getString(
+                                                : R.string.new_version_found_mobi), mPreferences.getString(
                                         PREF_OTA_VERSION, "0.0"), str_size)
                                         + "\n" +
-                                        mAutoCheckerSet.getString(
+                                        mPreferences.getString(
                                                 PREF_UPDATE_LOG, "")
                         )
                         .setPositiveButton(
@@ -839,7 +839,7 @@ public class Settings extends Activity {
                                             int whichButton) {
                                         String model = PrestigioUpdateService
                                                 .getOtaProductName(Settings.this);
-                                        boolean is_check_ext = mAutoCheckerSet
+                                        boolean is_check_ext = mPreferences
                                                 .getBoolean(PARAM_IS_EXT,
                                                         false);
                                         String mCheck = "PMP3270B,GV5850,PMP3470B,"
@@ -856,7 +856,7 @@ public class Settings extends Activity {
                                                     download_size, true)) {
                                                 startService(new Intent(
                                                         Intent.ACTION_VIEW,
-                                                        Uri.parse(mAutoCheckerSet
+                                                        Uri.parse(mPreferences
                                                                 .getString(
                                                                         PREF_OTA_URI,
                                                                         "")),
@@ -895,7 +895,7 @@ public class Settings extends Activity {
                                             // Probe for a writable external card by writing a test file
                                             boolean check = true;
                                             File ch = new File(SDCARD_ROOT, "1.txt");
-                                            String img_path = mAutoCheckerSet
+                                            String img_path = mPreferences
                                                     .getString(
                                                             PARAM_FILE_PATH_NAME,
                                                             "");
@@ -905,7 +905,7 @@ public class Settings extends Activity {
                                             try {
                                                 FileWriter fw = new FileWriter(
                                                         ch);
-                                                fw.write((char) 32);
+                                                fw.write(' ');
                                                 fw.close();
                                                 ch.delete();
                                             } catch (Exception e) {
@@ -918,7 +918,7 @@ public class Settings extends Activity {
                                                 try {
                                                     FileWriter fw = new FileWriter(
                                                             ch2);
-                                                    fw.write((char) 32);
+                                                    fw.write(' ');
                                                     fw.close();
                                                     ch2.delete();
                                                 } catch (Exception e) {
@@ -932,7 +932,7 @@ public class Settings extends Activity {
                                                 try {
                                                     FileWriter fw = new FileWriter(
                                                             ch2);
-                                                    fw.write((char) 32);
+                                                    fw.write(' ');
                                                     fw.close();
                                                     ch2.delete();
                                                 } catch (Exception e) {
@@ -946,7 +946,7 @@ public class Settings extends Activity {
                                                 try {
                                                     FileWriter fw = new FileWriter(
                                                             ch2);
-                                                    fw.write((char) 32);
+                                                    fw.write(' ');
                                                     fw.close();
                                                     ch2.delete();
                                                 } catch (Exception e) {
@@ -969,7 +969,7 @@ public class Settings extends Activity {
                                                 try {
                                                     FileWriter fw = new FileWriter(
                                                             ch2);
-                                                    fw.write((char) 32);
+                                                    fw.write(' ');
                                                     fw.close();
                                                     ch2.delete();
                                                 } catch (Exception e) {
@@ -982,7 +982,7 @@ public class Settings extends Activity {
                                                 File ch2 = new File(FLASH_ROOT2, "1.txt");
                                                 try {
                                                     FileWriter fw = new FileWriter(ch2);
-                                                    fw.write((char) 32);
+                                                    fw.write(' ');
                                                     fw.close();
                                                     ch2.delete();
                                                 } catch (Exception e) {
@@ -995,7 +995,7 @@ public class Settings extends Activity {
                                                         download_size, true)) {
                                                     startService(new Intent(
                                                             Intent.ACTION_VIEW,
-                                                            Uri.parse(mAutoCheckerSet
+                                                            Uri.parse(mPreferences
                                                                     .getString(
                                                                             PREF_OTA_URI,
                                                                             "")),
@@ -1004,7 +1004,7 @@ public class Settings extends Activity {
                                                     btnCheckNow
                                                             .setText(R.string.btn_ctn_download);
                                                     showDialog(DIALOG_DOWNLOAD_PROGRESS);
-                                                    mAutoCheckerSet
+                                                    mPreferences
                                                             .edit()
                                                             .putBoolean(
                                                                     PREF_DOWNLOAD_PAUSE,
@@ -1059,7 +1059,7 @@ public class Settings extends Activity {
                 StatFs stat = new StatFs(Environment
                         .getExternalStorageDirectory().getPath());
                 long bytesAvailable = (long) stat
-                        .getAvailableBlocks() * (long) stat.getBlockSize();
+                        .getAvailableBlocks() * stat.getBlockSize();
                 if (bytesAvailable > download_bytes) {
                     isMemoryAvailable = true;
                 } else {
@@ -1074,7 +1074,7 @@ public class Settings extends Activity {
                 StatFs stat = new StatFs(Environment.getDataDirectory()
                         .getPath());
                 long bytesAvailable = (long) stat
-                        .getAvailableBlocks() * (long) stat.getBlockSize();
+                        .getAvailableBlocks() * stat.getBlockSize();
                 if (bytesAvailable > download_bytes) {
                     isMemoryAvailable = true;
                 } else {
@@ -1108,11 +1108,11 @@ public class Settings extends Activity {
 
                     if (PrestigioUpdateService
                             .requestRemoteServerForUpdate(Settings.this)) {
-                        mAutoCheckerSet.edit()
+                        mPreferences.edit()
                                 .putBoolean(PREF_FOUND, true)
                                 .commit();
                         if (PrestigioUpdateService.mTargetURI.length() > 0)
-                            mAutoCheckerSet
+                            mPreferences
                                     .edit()
                                     .putString(
                                             PREF_OTA_URI,
@@ -1121,24 +1121,24 @@ public class Settings extends Activity {
                                                             .getRemoteHost(Settings.this)
                                                     + PrestigioUpdateService.mTargetURI)
                                     .commit();
-                        mAutoCheckerSet
+                        mPreferences
                                 .edit()
                                 .putString(
                                         PREF_OTA_VERSION,
                                         PrestigioUpdateService.mOtaPackageVersion)
                                 .commit();
-                        mAutoCheckerSet
+                        mPreferences
                                 .edit()
                                 .putString(
                                         PREF_OTA_NAME,
                                         PrestigioUpdateService.mOtaPackageName)
                                 .commit();
-                        mAutoCheckerSet
+                        mPreferences
                                 .edit()
                                 .putString(PREF_UPDATE_LOG,
                                         PrestigioUpdateService.mDetailInfo)
                                 .commit();
-                        mAutoCheckerSet
+                        mPreferences
                                 .edit()
                                 .putString(
                                         PREF_OTA_LENGTH,
@@ -1163,13 +1163,11 @@ public class Settings extends Activity {
             mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (CheckServer.this != null)
-                        CheckServer.this.cancel(true);
+                    CheckServer.this.cancel(true);
                 }
             });
             mProgress.setCancelable(true);
-            if (mProgress != null)
-                mProgress.show();
+            mProgress.show();
         }
 
         @Override
