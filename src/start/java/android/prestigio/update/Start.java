@@ -42,7 +42,7 @@ import ota.OtaServer;
  * runs on this machine with stubs/sample, the system properties point the device at it, and
  * the launcher activity opens. What the screen shows is printed and drawn to target/start/.
  * -Dpress=btn_check_now,button1 presses those views in turn (ids of the screen, or of the
- * dialog on top of it) and shows what comes next. Not a job test: run it with
+ * dialog on top of it) and shows what comes next. Not a test: run it with
  * mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Job 9: what the boot receiver does. */
+/** What the boot receiver does. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

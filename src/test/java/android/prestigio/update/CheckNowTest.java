@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Job 3: "Check now" asks the update server and shows what it found. */
+/** "Check now" asks the update server and shows what it found. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckNowTest {
 

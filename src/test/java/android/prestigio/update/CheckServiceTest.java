@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 2 and 8: the auto-check switch and the background check service. */
+/** The auto-check switch and the background check service. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckServiceTest {
 

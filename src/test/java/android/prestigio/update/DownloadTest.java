@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 4, 5 and 6: download, pause and resume, stop. */
+/** Download, pause and resume, stop. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import recovery.ShadowRecoverySystem;
 
-/** Job 7: install the downloaded package by the reboot mode. */
+/** Install the downloaded package by the reboot mode. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import recovery.ShadowRecoverySystem;
 
-/** The rules that the jobs rest on. */
+/** The rules that the check, the download and the install rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -37,7 +37,7 @@ import ota.OtaServer;
 import recovery.ShadowRecoverySystem;
 
 /**
- * The host's part for the job tests: a fresh process for each test, the device (its storage in
+ * The host's part for the tests: a fresh process for each test, the device (its storage in
  * a temporary folder, a mounted SD card, the network) and the update server stand-in serving a
  * folder of its own.
  */
